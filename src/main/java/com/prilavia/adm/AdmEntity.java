@@ -1,0 +1,539 @@
+package com.prilavia.adm;
+
+import com.prilavia.build.codegen.CgSourceCodeErrorAggregator;
+import com.prilavia.lang.XIntLinkedHashMap;
+import com.prilavia.util.UtlLinkedHashMap;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * An entity type defines a group of named fields. Each field must have a unique name within the
+ * enclosing entity type.
+ * <p>
+ * {@link AdmEntity AdmEntities} come in two forms: {@link #setAsRoot() root} and
+ * {@link #setAsEmbedded() embedded}. Embedded entities are nested within their enclosing entity and
+ * cannot contain collections or non embedded entities. Collections of entities are represented by
+ * {@link AdmCollection collection} types.
+ */
+public class AdmEntity extends AdmTransactionalType {
+    /**
+     * The policy to use in ordering the fields within this entity. {@link #FixedLengthFirst} is
+     * applied if no policy is set.
+     * <ul>
+     * <li><b>FixedLengthFirst</b> - order fields by putting the fixed-sized before the
+     * variable-sized fields.
+     * <li><b>AsBuilt</b> - order fields in the same relative order as they were added to this
+     * entity.
+     * <li><b>ByFieldId</b> - order fields by their field id.
+     * <li><b>OptimizeForSpeed</b> - order fields for speed.
+     * </ul>
+     */
+    public static enum FieldOrderingPolicy {
+        FixedLengthFirst, AsBuilt, ByFieldId, OptimizeForSpeed
+    }
+
+
+    /**
+     * The policy that defines how null array elements are handled.
+     * <ul>
+     * <li><b>Throw</b> - throw an exception.</li>
+     * <li><b>Ignore</b> - ignore these elements silently.</li>
+     * <li><b>IgnoreUnlessSupported</b> - ignore these elements unless null elements are
+     * supported.</li>
+     * </ul>
+     */
+    public static enum NullArrayElementPolicy {
+        Throw, Ignore, IgnoreUnlessSupported
+    }
+
+
+    /**
+     * Inlined embedded entities keyed by full name. Inlining the same name again is a no-op.
+     */
+    private final LinkedHashMap<String, AdmEntity> inlines = new LinkedHashMap<String, AdmEntity>();
+    /**
+     * Fields keyed by name in insertion order. findKey returns the first match in this order, and
+     * validate reports id conflicts against the earlier-added field.
+     */
+    private final LinkedHashMap<String, AdmField> fields = new LinkedHashMap<String, AdmField>();
+    /**
+     * The collection types this entity has been placed in. Duplicates collapse, so each type
+     * appears at most once.
+     */
+    private final HashSet<AdmCollection.Type> containedInSet = new HashSet<AdmCollection.Type>();
+
+    private final AdmType parent;
+
+    private boolean containsChildren;
+    private boolean isRoot;
+    private boolean isEmbedded;
+    private boolean isPojoShadow;
+    private String pojoClassname;
+    private FieldOrderingPolicy fieldOrderingPolicy;
+
+    public AdmEntity(AdmModel model, String namespace, String name, AdmType parent, AdmFactory factory, int id, boolean transactional,
+        FieldOrderingPolicy fieldOrderingPolicy) throws EAdmException {
+        super(model, namespace, name, factory, id, transactional);
+        this.parent = parent;
+        // Only a null parent is accepted. The parent is assigned before the check so the final
+        // field is set on every path.
+        if (this.parent != null) {
+            throw new IllegalArgumentException("entity inheritence is currently not supported");
+        }
+        // A null policy falls back to FixedLengthFirst.
+        this.fieldOrderingPolicy = (fieldOrderingPolicy == null) ? FieldOrderingPolicy.FixedLengthFirst
+            : fieldOrderingPolicy;
+    }
+
+    public AdmEntity(AdmModel model, String namespace, String name, AdmType parent, AdmFactory factory, int id, boolean transactional)
+        throws EAdmException {
+        this(model, namespace, name, parent, factory, id, transactional, null);
+    }
+
+    /**
+     * Generates an interface for this entity.
+     * 
+     * @param generateArrayGetterEmptyIfNull whether or an array getter should return an empty array
+     * if its backing array is null.
+     * @param codeBuilder the code builder to build this code with.
+     * @throws Exception if there was a problem generating the interface.
+     */
+    final void generateInterface(boolean generateArrayGetterEmptyIfNull, AdmSourceCodeBuilder codeBuilder) throws Exception {
+        // Every failure, including an IOException from the generator, is rethrown as EAdmException
+        // carrying the entity's full name.
+        try {
+            codeBuilder.header().appendln("/**");
+            codeBuilder.header().appendln(" * ******************************************************************");
+            codeBuilder.header().appendln(" * *** THIS FILE IS GENERATED BY X PLATFORM CODE GENERATION TOOLS ***");
+            codeBuilder.header().appendln(" * ******************************************************************");
+            codeBuilder.header().append(" */");
+            codeBuilder.packageName(getNamespace());
+            new AdmGenerator().generateInterface(this, generateArrayGetterEmptyIfNull, codeBuilder);
+        } catch (Exception e) {
+            throw new EAdmException("Error generating interface for '" + getFullName() + "': ", e);
+        }
+    }
+
+    /**
+     * Generates an interface source file for this entity in the specified directory.
+     * 
+     * @param baseOutDir the root output directory.
+     * @param generateArrayGetterEmptyIfNull whether or an array getter should return an empty array
+     * if its backing array is null.
+     * @param absolute if true, the namespace is not used to resolve the file location.
+     * @throws Exception if there was a problem generating the interface.
+     */
+    final void generateInterface(File baseOutDir, boolean generateArrayGetterEmptyIfNull, boolean absolute) throws Exception {
+        // Embedded entities get an interface only when the generate-embedded-interfaces setting is
+        // on. Otherwise calling this is a state error.
+        if (!getGenerateEmbeddedEntityInterfaces() && isEmbedded()) {
+            throw new IllegalStateException("interfaces are not generated for embedded entities");
+        }
+
+        File file = AdmModel.resolveAbsoluteClassFile(baseOutDir, absolute ? null : getNamespace(), interfaceName(this));
+
+        // ensure the directory exists first
+        File dir = file.getParentFile();
+        if (dir != null && !dir.exists()) {
+            dir.mkdirs();
+        }
+        // Generation failures are already wrapped by generateInterface above. This catch adds the
+        // file path when writing fails.
+        try {
+            AdmSourceCodeBuilder codeBuilder = new AdmSourceCodeBuilder();
+            generateInterface(generateArrayGetterEmptyIfNull, codeBuilder);
+            codeBuilder.write(file);
+        } catch (IOException e) {
+            throw new EAdmException("Failed to create entity interface file '" + file.getPath() + "' [" + e.toString() + "]");
+        }
+    }
+
+    /**
+     * Asserts that the field can be added to this entity.
+     * 
+     * @param field the field to be added to this entity.
+     * @param fromInline if the field is part of an inline.
+     * @throws EAdmException if the field cannot be added.
+     */
+    final void validateFieldCanBeAdded(AdmField field, boolean fromInline) throws EAdmException {
+        if (field == null) {
+            throw new IllegalArgumentException("field cannot be null");
+        }
+        if (field.getName() == null) {
+            throw new IllegalArgumentException("field must have a name before being added to a message type");
+        }
+
+        // Field names must be unique within the entity, so the put in addField never overwrites an
+        // existing field.
+        if (getField(field.getName()) != null) {
+            throw new EAdmException("duplicate field '" + field.getName() + "' in '" + getName() + "'", getCodeSource());
+        }
+        // An embedded entity may hold only embedded entities and no collections. Non-entity,
+        // non-collection fields pass.
+        if (isEmbedded()) {
+            // no non embedded entities should be permitted
+            if (field.getType() instanceof AdmEntity && !((AdmEntity)field.getType()).isEmbedded()) {
+                throw new EAdmException("an entity designated as a field ('" + getName() + "') cannot contain other entities that "
+                    + "are not declared as embedded, but field '" + field.getName() + "' is a non embedded entity " + "('"
+                    + field.getType().getName() + "')", getCodeSource());
+            }
+            // no collections can be contained
+            else if (field.getType() instanceof AdmCollection) {
+                throw new EAdmException(
+                    "an entity designated as a field ('" + getName() + "') cannot contain collections, but field " + "'"
+                        + field.getName() + "' is a collection type ('" + field.getType().getName() + "')",
+                    getCodeSource());
+            }
+        }
+        // isMessage is false for a plain entity, so this rule applies only where a subtype reports
+        // itself as a message.
+        if (isMessage() && field.getType() instanceof AdmEntity && !((AdmEntity)field.getType()).isEmbedded()) {
+            throw new EAdmException("Message '" + getName() + "' cannot declare a non embedded nested field, "
+                + "but field '" + field.getName() + "' is a non embedded entity '(" + field.getType().getName() + "')",
+                getCodeSource());
+        }
+    }
+
+    /**
+     * Gets the policy that determines how null elements in array fields with an entity element type
+     * are handled.
+     * 
+     * @return the model's policy for null elements in entity arrays.
+     */
+    public final NullArrayElementPolicy getNullEntityArrayElementPolicy() {
+        return getModel().getNullEntityArrayFieldHandlingPolicy();
+    }
+
+    /**
+     * Gets the policy that determines how null elements in array fields with a primitive element
+     * type are handled.
+     * 
+     * @return the model's policy for null elements in primitive arrays.
+     */
+    public final NullArrayElementPolicy getNullPrimitiveArrayElementPolicy() {
+        return getModel().getNullPrimitiveArrayFieldHandlingPolicy();
+    }
+
+    /**
+     * Marks this entity type as being a root type.
+     * 
+     * @throws EAdmException if this entity type is embedded.
+     */
+    public void setAsRoot() throws EAdmException {
+        // Root and embedded are mutually exclusive. Whichever is set first makes the other setter
+        // throw: here a checked EAdmException, in setAsEmbedded an IllegalStateException.
+        if (isEmbedded()) {
+            throw new EAdmException("embedded entities cannot be designated as root", getCodeSource());
+        }
+        this.isRoot = true;
+    }
+
+    /**
+     * Gets whether or not this entity is a root entity.
+     * 
+     * @return true if this entity is a root entity, false otherwise.
+     */
+    public final boolean isRoot() {
+        return this.isRoot;
+    }
+
+    public final boolean containsChildren() {
+        return containsChildren;
+    }
+
+    /**
+     * Embeds instances of this entity as a field within another entity.
+     * 
+     * @see #setAsEmbedded()
+     */
+    @Deprecated()
+    public void setAsField() {
+        setAsEmbedded();
+    }
+
+    /**
+     * Gets whether or not this is an embedded entity.
+     * 
+     * @return true if this is an embedded entity, false otherwise.
+     * 
+     * @see #isEmbedded()
+     */
+    @Deprecated()
+    public final boolean isField() {
+        return isEmbedded();
+    }
+
+    /**
+     * Marks this type as an embedded type, meaning instances of this entity are nested within other
+     * entities.
+     * <p>
+     * An embedded entity can only contain embedded entities and no collections.
+     * 
+     * @throws IllegalStateException if this entity is a root entity.
+     */
+    public void setAsEmbedded() {
+        if (isRoot()) {
+            throw new IllegalStateException("root entities cannot be embedded");
+        }
+        this.isEmbedded = true;
+    }
+
+    /**
+     * Gets whether or not this is an embedded type.
+     * 
+     * @return true if this is an embedded type, false otherwise.
+     */
+    public final boolean isEmbedded() {
+        return this.isEmbedded;
+    }
+
+    /**
+     * Marks this entity type as being a shadow of the POJO with the specified class name.
+     * 
+     * @param classname the class name of the shadowed POJO.
+     * @throws IllegalArgumentException if the class name is null.
+     */
+    public final void setAsPojoShadow(String classname) {
+        if (classname == null) {
+            throw new IllegalArgumentException("POJO class name cannot be null");
+        }
+        this.isPojoShadow = true;
+        this.pojoClassname = classname;
+    }
+
+    /**
+     * Gets whether or not this entity is a POJO shadow.
+     * 
+     * @return true if this entity is a POJO shadow, false otherwise.
+     */
+    public final boolean isPojoShadow() {
+        return this.isPojoShadow;
+    }
+
+    /**
+     * Gets the name of the POJO class shadowed by this entity.
+     * 
+     * @return the name of the POJO class shadowed by this entity, null if this entity is not a POJO
+     * shadow.
+     */
+    public final String pojoClassname() {
+        return this.pojoClassname;
+    }
+
+    public boolean isMessage() {
+        return false;
+    }
+
+    public final boolean isFinal() {
+        // Non-embedded entities are always final. Embedded ones are final unless generation is
+        // configured to make embedded entities non-final.
+        return !this.isEmbedded || !getGenerateEmbeddedEntitiesNonFinal();
+    }
+
+    public final AdmType getParent() {
+        return parent;
+    }
+
+    public final AdmEntity addField(AdmField field) throws EAdmException {
+        validateFieldCanBeAdded(field, true);
+
+        // Because && binds tighter than ||, the embedded test applies only to entity fields. Once
+        // a collection or non-embedded entity field is added, containsChildren stays true.
+        containsChildren |= field.getType() instanceof AdmCollection || field.getType() instanceof AdmEntity
+            && !((AdmEntity)field.getType()).isEmbedded();
+
+        fields.put(field.getName(), field);
+        return this;
+    }
+
+    public final AdmField getField(String name) {
+        if (name == null) {
+            throw new IllegalArgumentException("field name cannot be null");
+        }
+        // Returns null when no field has this name. A null name is rejected rather than looked up.
+        return fields.get(name);
+    }
+
+    public final Collection<AdmField> getFields() {
+        return this.fields.values();
+    }
+
+    public final AdmEntity inline(AdmEntity inline) throws EAdmException {
+        if (inline == null) {
+            throw new IllegalArgumentException("inlined entity cannot be null");
+        }
+        if (inline.getFullName() == null) {
+            throw new IllegalArgumentException("inline entity must have a name before being added to a entity type");
+        }
+
+        // Re-inlining an entity with the same full name returns without error and skips the
+        // embedded check.
+        if (inlines.get(inline.getFullName()) != null) {
+            return this;
+        }
+
+        if (!inline.isEmbedded()) {
+            throw new EAdmException("'" + getName() + "' can't inline type '" + inline.getName()
+                + "', only embedded entities can be inlined.", getCodeSource());
+        }
+        inlines.put(inline.getFullName(), inline);
+        return this;
+    }
+
+    public final Collection<AdmEntity> getInlined() {
+        // Returns a new set, so changes to it do not affect this entity. Inline order is not
+        // preserved.
+        return new HashSet<AdmEntity>(inlines.values());
+    }
+
+    public final AdmField findKey(Class<?> type) {
+        // Returns the first isKey field, in insertion order, whose type is an instance of the
+        // requested class, or null if none matches. Key fields of other types are skipped, so one
+        // entity can carry keys for several map types.
+        for (Iterator<AdmField> iterator = fields.values().iterator(); iterator.hasNext();) {
+            AdmField field = iterator.next();
+            if (field.isKey()) {
+                if (type.isInstance(field.getType())) {
+                    return field;
+                }
+                // special case -  for string keys we allow pooledstrings to be substituted as strings during the match
+                else if (type == AdmString.class && field.getType() instanceof AdmPooledString) {
+                   return field; 
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the backing map itself, not a copy.
+     */
+    public final Map<String, AdmField> fields() {
+        return fields;
+    }
+
+    public final AdmEntity setContainedIn(AdmCollection.Type collectionType) {
+        this.containedInSet.add(collectionType);
+        return this;
+    }
+
+    public final Set<AdmCollection.Type> containedInSet() {
+        // Returns the backing set itself, not a copy.
+        return this.containedInSet;
+    }
+
+    public final FieldOrderingPolicy fieldOrderingPolicy() {
+        return fieldOrderingPolicy;
+    }
+
+    public boolean validate(StringBuilder summary, CgSourceCodeErrorAggregator aggregator) {
+
+        boolean valid = true;
+        final XIntLinkedHashMap<AdmField> fieldsById = new XIntLinkedHashMap<AdmField>();
+        final UtlLinkedHashMap<String, AdmField> entityFieldsByType = new UtlLinkedHashMap<String, AdmField>();
+
+        // Every field is checked and processing continues after a failure, so all problems reach
+        // the summary and, when it is non-null, the aggregator. The result is false if any problem
+        // was found.
+        for (AdmField field : this.fields().values()) {
+            // The first field with a given id keeps the slot, and later fields are compared
+            // against it. For example, fields a and b with id 5 pass only if both are pinned;
+            // otherwise the error names b, then a.
+            if (fieldsById.containsKey(field.getId())) {
+                AdmField existing = fieldsById.get(field.getId());
+                // conflicting ids are only tolerated when both fields are pinned
+                if (!existing.isPinned() || !field.isPinned()) {
+                    summary.append("-Conflicting field ids in '").append(getFullName()).append("': fields '");
+                    summary.append(field.getName()).append("' and field '").append(fieldsById.get(field.getId()).getName())
+                        .append("' ");
+                    summary.append("both have a field id of '").append(field.getId()).append("'").append("\n");
+                    summary.append(field.getCodeSource());
+                    if (aggregator != null) {
+                        aggregator.add(
+                            "Conflicting field ids in " + getFullName() + ": fields '" + field.getName() + "' and '"
+                                + fieldsById.get(field.getId()).getName() + "' both have a field id of '" + field.getId()
+                                + "'",
+                            CgSourceCodeErrorAggregator.Severity.ERROR, field.getCodeSource(), null);
+                    }
+                    valid = false;
+                }
+            } else {
+                fieldsById.put(field.getId(), field);
+            }
+
+            // Non-embedded fields are grouped by their type's full name. A second such field with
+            // the same type name is an error.
+            if (!field.isEmbedded()) {
+                if (entityFieldsByType.containsKey(field.getType().getFullName())) {
+                    summary.append("-Duplicate entity fields of the same type '").append(getFullName())
+                        .append("': fields '");
+                    summary.append(field.getName()).append("' and field '").append(entityFieldsByType.get(field.getType().getFullName()).getName())
+                        .append("' ");
+                    summary.append("are both of type '").append(field.getType().getFullName())
+                        .append("'. An entity cannot have two non embedded entity fields of the same type.").append("\n");
+                    summary.append(field.getCodeSource());
+                    if (aggregator != null) {
+                        aggregator.add(
+                            "Duplicate entity fields of the same type in " + getFullName() + ": fields '"
+                                + field.getName() + "' and '" + entityFieldsByType.get(field.getType().getFullName()).getName()
+                                + "' are both of type '" + field.getType().getFullName()
+                                + "'. An entity cannot have two non embedded entity fields of the same type.",
+                            CgSourceCodeErrorAggregator.Severity.ERROR, field.getCodeSource(), null);
+                    }
+                    valid = false;
+                } else {
+                    entityFieldsByType.put(field.getType().getFullName(), field);
+                }
+
+            }
+        }
+        return valid;
+    }
+
+    public final void startClassGeneration(AdmSourceCodeBuilder codeBuilder) throws Exception {
+        codeBuilder.header().appendln("/**");
+        codeBuilder.header().appendln(" * *************************************************************");
+        codeBuilder.header().appendln(" * *** THIS FILE IS GENERATED BY RUMI CODE GENERATION TOOLS ***");
+        codeBuilder.header().appendln(" * *************************************************************");
+        codeBuilder.header().append(" */");
+        codeBuilder.packageName(getNamespace());
+    }
+
+    public final AdmSourceCodeBuilder startClassGeneration() throws Exception {
+        AdmSourceCodeBuilder codeBuilder = new AdmSourceCodeBuilder();
+        startClassGeneration(codeBuilder);
+        return codeBuilder;
+    }
+
+    public final void completeClassGeneration(AdmSourceCodeBuilder codeBuilder, File baseOutDir, boolean absolute)
+        throws Exception {
+        try {
+            // When absolute is true, the namespace is ignored and the class file is resolved
+            // directly under baseOutDir.
+            File file = AdmModel.resolveAbsoluteClassFile(baseOutDir, absolute ? null : getNamespace(), getName(), true);
+            try {
+                codeBuilder.write(file);
+            } catch (IOException e) {
+                throw new EAdmException(
+                    "Failed to write to entity class file '" + file.getPath() + "' [" + e.toString() + "]", e,
+                    getCodeSource());
+            }
+        } catch (IOException e) {
+            throw new EAdmException("Failed to create entity class file (outdir '" + baseOutDir.getPath() + "') ["
+                + e.toString() + "]", e, getCodeSource());
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + getNamespace() + "." + getName() + ", id: " + getId() + ", embedded: "
+            + isEmbedded() + ", numFields=" + fields.size() + ", fieldOrder=" + fieldOrderingPolicy + "]";
+    }
+}
