@@ -514,6 +514,7 @@ public class AdmEntity extends AdmTransactionalType {
 
     public final void completeClassGeneration(AdmSourceCodeBuilder codeBuilder, File baseOutDir, boolean absolute)
         throws Exception {
+        codeBuilder.last().appendln("}");
         try {
             // When absolute is true, the namespace is ignored and the class file is resolved
             // directly under baseOutDir.

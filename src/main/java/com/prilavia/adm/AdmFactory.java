@@ -502,7 +502,7 @@ final public class AdmFactory extends AdmDocumentedType
             message = "user factory ids must be between 1 and " + LAST_VALID_MODEL_USER_FACTORY_ID + " both inclusive";
         }
 
-        if(types.size() == MAX_TYPES_PER_FACTORY) {
+        if(types.size() > MAX_TYPES_PER_FACTORY) {
             error = true;
             message = "number of types in factory has exceeded the maximum (" + MAX_TYPES_PER_FACTORY + ")";
         }

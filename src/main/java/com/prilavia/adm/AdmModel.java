@@ -453,6 +453,7 @@ public final class AdmModel extends AdmModelElement {
                             aggregator.add(field + " is a self reference", Severity.ERROR, field.getCodeSource(), null);
                         }
                         cycleDetected = true;
+                        continue;
                     }
                     // The path is rebuilt from the first stacked field whose type equals the
                     // revisited type. Example: with fields A.b of type B, B.c of type C and C.b of

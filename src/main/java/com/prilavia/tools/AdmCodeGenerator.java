@@ -84,15 +84,14 @@ public final class AdmCodeGenerator extends AdmObject {
     		this.eventType = eventType;
     		this.codeGenListenerProperties = codeGenListenerProperties;
     		// The model and aggregator are checked and stored only for MODEL_PARSED and END. For
-    		// START and SKIP they stay null even if passed. Both messages name MODEL_PARSED even
-    		// when the event is END.
+    		// START and SKIP they stay null even if passed.
     		if(eventType == CodeGenerateEventType.MODEL_PARSED || eventType == CodeGenerateEventType.END) {
     			if(model == null) {
-    				throw new IllegalArgumentException("'model' cannot be null for event MODEL_PARSED");
+    				throw new IllegalArgumentException("'model' cannot be null for event " + eventType);
     			}
     			this.model = model;
     			if(errorAggregator == null) {
-    				throw new IllegalArgumentException("'errorAggregator' cannot be null for event MODEL_PARSED");
+    				throw new IllegalArgumentException("'errorAggregator' cannot be null for event " + eventType);
     			}
     			this.errorAggregator = errorAggregator;
     		}
@@ -205,6 +204,7 @@ public final class AdmCodeGenerator extends AdmObject {
           .getParent()
           .newParameter(GenerateParameter.INCREMENTAL_BUILD.toString(), "Trigger incremental code generation - run only if something changed since last run.",
               new Class<?>[]{Boolean.class,String.class}, true, true)
+              .setStringToBooleanConverter()
           .getParent()
             .newParameter(GenerateParameter.ADDITIONAL_COPY_DIRS.toString(), "Additional locations where to copy model, idl files.",
                 new Class<?>[]{File[].class,String[].class}, false, new File[0])
@@ -463,22 +463,20 @@ public final class AdmCodeGenerator extends AdmObject {
 		// Put model bundle to targeted dir if applicable
 		saveModelToBundleOutputDir(model);
 		
-		// Only save change tracking data following successful code generation
-		if(incrementalBuild) {
-            changeTracker.save();
-		}
-		
 		this.fireCodeGenerateEvent(
             CodeGenerateEventType.END,
             model, 
             externalAggregator, 
             codegenListenerProperties
         );
-        // END errors are raised after files are written and after tracking data is saved. An
-        // incremental rerun with no changes would then skip.
+        // END errors are raised after files are written, before tracking data is saved.
         if(externalAggregator.getNumErrors() > 0) {
             throw new EAdmException("External listener errors",externalAggregator);
         }
+		// Only save change tracking data following successful code generation
+		if(incrementalBuild) {
+            changeTracker.save();
+		}
     }
     
 	public static final void main(String[] args) {
@@ -493,7 +491,7 @@ public final class AdmCodeGenerator extends AdmObject {
             CmdLineParser.Option emptyifnullarrayOption = parser.addBooleanOption('y', "emptyifnullarray");
 			CmdLineParser.Option absoluteOption = parser.addBooleanOption('a', "absolute");
 			CmdLineParser.Option protodirOption = parser.addStringOption('p', "protodir");
-			CmdLineParser.Option directivesOption = parser.addStringOption('d', "directives");
+			CmdLineParser.Option directivesOption = parser.addStringOption('d', "directive");
 			CmdLineParser.Option buildInfoOption = parser.addStringOption('b', "buildinfo");
 			// Accepted on the command line but not used
 			parser.addBooleanOption('j', "jsonizable");
