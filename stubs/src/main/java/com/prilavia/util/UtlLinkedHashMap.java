@@ -1,0 +1,8 @@
+// Stand-in for the maker's platform library (not served by any registry): a plain LinkedHashMap.
+package com.prilavia.util;
+
+import java.util.LinkedHashMap;
+
+public class UtlLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
+    private static final long serialVersionUID = 1L;
+}
