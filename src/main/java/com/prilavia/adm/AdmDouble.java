@@ -1,0 +1,10 @@
+package com.prilavia.adm;
+
+/**
+ * The Double primitive.
+ */
+public final class AdmDouble extends AdmFixedLengthPrimitive {
+    AdmDouble() {
+        super("Double", Type.Double);
+    }
+}

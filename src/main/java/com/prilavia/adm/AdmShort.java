@@ -1,0 +1,10 @@
+package com.prilavia.adm;
+
+/**
+ * The Short primitive.
+ */
+public final class AdmShort extends AdmFixedLengthPrimitive {
+    AdmShort() {
+        super("Short", Type.Short);
+    }
+}
