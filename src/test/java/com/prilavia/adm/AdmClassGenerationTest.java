@@ -1,0 +1,72 @@
+package com.prilavia.adm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The classes the model types write themselves: an enumeration's class and IDL, a factory's class.
+ */
+public class AdmClassGenerationTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    public void enumerationClassAndProtobufIdl() throws Exception {
+        AdmModel model = AdmGeneratorTest.model();
+        AdmEnumeration side = model.getEnumeration("Side");
+        side.setDocumentation(new AdmDocumentation("Order side"));
+        side.setDeprecation(new AdmDeprecation("use Direction"));
+        side.generateClass(dir.toFile(), false);
+
+        String source = AdmGeneratorTest.read(dir.resolve("com/example/orders/Side.java"));
+        assertTrue(source.contains("\npackage com.example.orders;\n\nimport com.prilavia.io.IOBuffer;\nimport java.nio.charset.Charset;\n"));
+        assertTrue(source.contains("\n/**\n * Order side\n *\n * @deprecated use Direction\n */\n@Deprecated\n@Generated(value=\"com.prilavia.adm.AdmEnumeration\""));
+        assertTrue(source.contains("public enum Side {\n   Buy (66),\n   Sell (83);\n"));
+        assertTrue(source.contains("final public static Side fromCode(final Character code) {"));
+        assertFalse(source.contains("%{"));
+
+        side.setUseLongProtoConstNames(true);
+        StringWriter idl = new StringWriter();
+        side.generateProtobufIDL(new PrintWriter(idl, true));
+        assertEquals("enum Side {\n"
+            + "   option (com.prilavia.adm.types.protobuf.enum_type) = \"char\";\n"
+            + "   Side_Buy = 66 [(com.prilavia.adm.types.protobuf.stringvalue) = \"B\"];\n"
+            + "   Side_Sell = 83 [(com.prilavia.adm.types.protobuf.stringvalue) = \"S\"];\n"
+            + "}\n", idl.toString().replace(System.lineSeparator(), "\n"));
+    }
+
+    @Test
+    public void factoryClassCarriesItsIds() throws Exception {
+        AdmModel model = AdmGeneratorTest.model();
+        AdmFactory factory = model.getFactoryLocal("OrdersFactory");
+        AdmSourceCodeBuilder builder = factory.startClassGeneration("noop");
+        builder.last().appendln("    // member");
+        factory.completeClassGeneration(builder, dir.toFile(), false);
+
+        String source = AdmGeneratorTest.read(dir.resolve("com/example/orders/OrdersFactory.java"));
+        for (String line : new String[] { "package com.example.orders;", "import com.prilavia.ods.IStoreObjectFactory;",
+            "@AdmGenerated(encoding=\"noop\", compatLevel=\"4.0.0\"",
+            "final public class OrdersFactory implements IStoreObjectFactory, MessageViewFactory {",
+            "    final public static short OFID = -1;", "    final public static short VFID = -1;",
+            "    final public static short TFID = -1;", "    final public static short ID_Order = (short)3;",
+            "    final public static int PKTID_Order = -32770;", "    final public static int PKTID_NewOrder = -32768;" }) {
+            assertTrue(source.contains(line), line);
+        }
+        assertFalse(source.contains("PKTID_Orders"));
+        assertFalse(source.contains("%{"));
+        assertTrue(source.endsWith("    // member\n}\n"));
+
+        // a factory without messages or embedded entities, written without the namespace folders
+        AdmFactory empty = new AdmFactory(model, AdmGeneratorTest.NS, "EmptyFactory", 2);
+        empty.completeClassGeneration(empty.startClassGeneration("noop"), dir.toFile(), true);
+        source = AdmGeneratorTest.read(dir.resolve("EmptyFactory.java"));
+        assertTrue(source.contains("    final public static short VFID = 0;"));
+        assertTrue(source.contains("    final public static short TFID = 0;"));
+    }
+}
