@@ -69,4 +69,26 @@ public class AdmClassGenerationTest {
         assertTrue(source.contains("    final public static short VFID = 0;"));
         assertTrue(source.contains("    final public static short TFID = 0;"));
     }
+
+    @Test
+    public void entityClassIsClosed() throws Exception {
+        AdmEntity order = AdmGeneratorTest.model().getEntity("Order");
+        AdmSourceCodeBuilder builder = order.startClassGeneration();
+        builder.last().appendln("public class Order {");
+        order.completeClassGeneration(builder, dir.toFile(), false);
+        assertTrue(AdmGeneratorTest.read(dir.resolve("com/example/orders/Order.java")).endsWith("public class Order {\n}\n"));
+    }
+
+    @Test
+    public void factoryRefusesMoreThanTheMaximumNumberOfTypes() throws Exception {
+        AdmModel model = new AdmModel(AdmGeneratorTest.NS, "many");
+        AdmFactory factory = new AdmFactory(model, AdmGeneratorTest.NS, "ManyFactory", 3);
+        for (int id = 0; id < AdmFactory.MAX_TYPES_PER_FACTORY; id++) {
+            factory.addType(new AdmEntity(model, AdmGeneratorTest.NS, "E" + id, null, factory, id, false));
+        }
+        factory.startClassGeneration(new AdmSourceCodeBuilder(), "noop");
+        factory.addType(new AdmEntity(model, AdmGeneratorTest.NS, "Extra", null, factory, AdmFactory.MAX_TYPES_PER_FACTORY, false));
+        EAdmException e = assertThrows(EAdmException.class, () -> factory.startClassGeneration(new AdmSourceCodeBuilder(), "noop"));
+        assertTrue(e.getMessage().contains("has exceeded the maximum (32767)"), e.getMessage());
+    }
 }

@@ -94,9 +94,12 @@ public class AdmModelValidationTest {
         setUp();
         summary.setLength(0);
         aggregator = new CgSourceCodeErrorAggregator(null);
-        AdmEntity node = entity(model, factory, "Node", 1);
-        node.addField(field(model, "next", 1, node));
-        invalid("AdmField [v.ns.next, id: 1, type: v.ns.Node, embedded: false, length: 0, pinned=false, key=false] is a self reference");
+        // reached through Holder.node, the self reference is reported once, not also as a path
+        AdmModel other = new AdmModel("o.ns", "other");
+        AdmEntity node = entity(other, new AdmFactory(other, "o.ns", "OF", 2), "Node", 1);
+        node.addField(field(other, "next", 1, node));
+        entity(model, factory, "Holder", 1).addField(field(model, "node", 1, node));
+        invalid("AdmField [o.ns.next, id: 1, type: o.ns.Node, embedded: false, length: 0, pinned=false, key=false] is a self reference");
     }
 
     @Test

@@ -74,7 +74,7 @@ public class AdmCodeGeneratorTest {
         File model = ordersModel(dir);
         Path out = dir.resolve("out"), bundle = dir.resolve("bundle"), copy = dir.resolve("copy");
         AdmCodeGenerator.main(new String[] { "-f", model.getPath(), "-o", out.toString(), "-b", "build 7", "-u", bundle.toString(),
-                                             "-c", copy.toString(), "-d", "generateThrowOnUnsetGetters=true" });
+                                             "-c", copy.toString(), "--directive", "generateThrowOnUnsetGetters=true" });
 
         String pkg = "com/example/orders/";
         String newOrder = read(out, pkg + "INewOrder.java");
@@ -113,6 +113,7 @@ public class AdmCodeGeneratorTest {
     static final class Recorder implements CodegenListener {
         final List<CodeGenerateEventType> events = new ArrayList<CodeGenerateEventType>();
         boolean failAtModelParsed;
+        boolean failAtEnd;
 
         @Override
         public void codeGenerateEvent(AdmCodeGenerator.CodeGenerateEvent e) {
@@ -123,6 +124,9 @@ public class AdmCodeGeneratorTest {
                     e.getErrorAggregator().add("listener says no", CgSourceCodeErrorAggregator.Severity.ERROR, null, null);
                 }
             }
+            if (e.getEventType() == CodeGenerateEventType.END && failAtEnd) {
+                e.getErrorAggregator().add("listener says no at the end", CgSourceCodeErrorAggregator.Severity.ERROR, null, null);
+            }
         }
     }
 
@@ -132,7 +136,7 @@ public class AdmCodeGeneratorTest {
             .setArgument(GenerateParameter.OUT_DIR.toString(), out.toFile())
             .setArgument(GenerateParameter.EMPTY_IF_NULL_ARRAY.toString(), false)
             .setArgument(GenerateParameter.ABSOLUTE.toString(), false)
-            .setArgument(GenerateParameter.INCREMENTAL_BUILD.toString(), incremental)
+            .setArgument(GenerateParameter.INCREMENTAL_BUILD.toString(), String.valueOf(incremental))
             .setArgument(GenerateParameter.CODEGEN_EVENT_LISTENERS.toString(), new CodegenListener[] { recorder });
     }
 
@@ -172,5 +176,13 @@ public class AdmCodeGeneratorTest {
         assertTrue(e.toString().contains("listener says no"));
         assertEquals(List.of(CodeGenerateEventType.START, CodeGenerateEventType.MODEL_PARSED), failing.events);
         assertFalse(Files.exists(out), "no file is written");
+
+        // a run failed at END is not recorded as done: the next incremental run generates again
+        Recorder failingAtEnd = new Recorder();
+        failingAtEnd.failAtEnd = true;
+        assertThrows(EAdmException.class, () -> generator(model, out, true, failingAtEnd).generate());
+        Recorder rerun = new Recorder();
+        generator(model, out, true, rerun).generate();
+        assertEquals(List.of(CodeGenerateEventType.START, CodeGenerateEventType.MODEL_PARSED, CodeGenerateEventType.END), rerun.events);
     }
 }
