@@ -421,7 +421,7 @@ public final class AdmModel extends AdmModelElement {
 
     private final boolean checkForCycles(AdmEntity entity, HashSet<AdmType> alreadyChecked, StringBuilder errors,
             CgSourceCodeErrorAggregator aggregator) {
-        return checkForCycles(entity, new HashSet<AdmType>(), new Stack<AdmField>(), alreadyChecked, errors, aggregator);
+        return checkForCycles(entity, entity, new HashSet<AdmType>(), new Stack<AdmField>(), alreadyChecked, errors, aggregator);
     }
 
     /**
@@ -430,7 +430,7 @@ public final class AdmModel extends AdmModelElement {
      * most once per validation. Messages are walked here as well because AdmMessage is an
      * AdmEntity.
      */
-    private final boolean checkForCycles(AdmEntity entity, HashSet<AdmType> typesInPath, Stack<AdmField> referenceStack,
+    private final boolean checkForCycles(AdmEntity root, AdmEntity entity, HashSet<AdmType> typesInPath, Stack<AdmField> referenceStack,
             HashSet<AdmType> alreadyChecked, StringBuilder errors, CgSourceCodeErrorAggregator aggregator) {
 
         boolean cycleDetected = false;
@@ -458,10 +458,11 @@ public final class AdmModel extends AdmModelElement {
                     // The path is rebuilt from the first stacked field whose type equals the
                     // revisited type. Example: with fields A.b of type B, B.c of type C and C.b of
                     // type B, the walk from A stacks A.b and B.c. C.b then matches A.b, and the
-                    // message reads A.b->B.c->C.b.
+                    // message reads A.b->B.c->C.b. The root is the type of no stacked field, so a
+                    // field leading back to it matches the first one: its path is the whole stack.
                     for (AdmField ancestor : referenceStack) {
                         if (ancestor.getType()
-                            .equals(field.getType())) {
+                            .equals(field.getType()) || field.getType().equals(root)) {
                             errors.append("-");
                             Iterator<AdmField> fi = referenceStack.subList(referenceStack.indexOf(ancestor), referenceStack.size())
                                 .iterator();
@@ -491,7 +492,7 @@ public final class AdmModel extends AdmModelElement {
                     // message prints. It is popped after the call so sibling fields see their own
                     // path.
                     referenceStack.push(field);
-                    cycleDetected |= checkForCycles((AdmEntity) field.getType(), typesInPath, referenceStack, alreadyChecked, errors,
+                    cycleDetected |= checkForCycles(root, (AdmEntity) field.getType(), typesInPath, referenceStack, alreadyChecked, errors,
                         aggregator);
                     referenceStack.pop();
                 }
@@ -848,11 +849,16 @@ public final class AdmModel extends AdmModelElement {
             HashSet<AdmType> alreadyChecked = new HashSet<AdmType>();
             // Cycle checking is skipped when nv.adm.allowcircularrefs is true; that value is read
             // once at class load.
+            // No walk starts from an entity or message that an earlier walk already reached.
             for (AdmEntity entity : entities.values()) {
-                valid &= !checkForCycles(entity, alreadyChecked, summary, aggregator);
+                if (!alreadyChecked.contains(entity)) {
+                    valid &= !checkForCycles(entity, alreadyChecked, summary, aggregator);
+                }
             }
             for (AdmMessage message : messages.values()) {
-                valid &= !checkForCycles(message, alreadyChecked, summary, aggregator);
+                if (!alreadyChecked.contains(message)) {
+                    valid &= !checkForCycles(message, alreadyChecked, summary, aggregator);
+                }
             }
         }
 

@@ -100,6 +100,23 @@ public class AdmModelValidationTest {
         node.addField(field(other, "next", 1, node));
         entity(model, factory, "Holder", 1).addField(field(model, "node", 1, node));
         invalid("AdmField [o.ns.next, id: 1, type: o.ns.Node, embedded: false, length: 0, pinned=false, key=false] is a self reference");
+
+        setUp();
+        summary.setLength(0);
+        aggregator = new CgSourceCodeErrorAggregator(null);
+        // A.b -> B.a leads back to A, the walk's first entity; S is reached from R before its own
+        // walk would start, and its self reference is reported once
+        AdmEntity a2 = entity(model, factory, "A", 1);
+        AdmEntity b2 = entity(model, factory, "B", 2);
+        AdmEntity s = entity(model, factory, "S", 3);
+        a2.addField(field(model, "b", 1, b2));
+        b2.addField(field(model, "a", 1, a2));
+        s.addField(field(model, "me", 1, s));
+        entity(model, factory, "R", 4).addField(field(model, "s", 1, s));
+        String reported = invalid("AdmField [v.ns.b, id: 1, type: v.ns.B, embedded: false, length: 0, pinned=false, key=false]->"
+            + "AdmField [v.ns.a, id: 1, type: v.ns.A, embedded: false, length: 0, pinned=false, key=false]",
+            "AdmField [v.ns.me, id: 1, type: v.ns.S, embedded: false, length: 0, pinned=false, key=false] is a self reference");
+        assertEquals(2, reported.split("\n").length, reported);
     }
 
     @Test
