@@ -15,15 +15,20 @@ class AdmHeuristicsTest {
     void propertiesAreReadUnderTheClassNameElseTheDefault() {
         System.setProperty(PREFIX + "size", "42");
         System.setProperty(PREFIX + "name", "orders");
+        System.setProperty(PREFIX + "ratio", "2.5");
+        System.setProperty(PREFIX + "enabled", "true");
         try {
             assertEquals(42, AdmHeuristics.getProperty(AdmHeuristicsTest.class, "size", 7));
             assertEquals(42L, AdmHeuristics.getProperty(AdmHeuristicsTest.class, "size", 7L));
             assertEquals("orders", AdmHeuristics.getProperty(AdmHeuristicsTest.class, "name", "x"));
             assertEquals(7, AdmHeuristics.getProperty(AdmField.class, "size", 7));
-            assertEquals(1.5d, AdmHeuristics.getProperty(AdmHeuristicsTest.class, "ratio", 1.5d));
+            assertEquals(2.5d, AdmHeuristics.getProperty(AdmHeuristicsTest.class, "ratio", 1.5d));
+            assertTrue(AdmHeuristics.getProperty(AdmHeuristicsTest.class, "enabled", false));
         } finally {
             System.clearProperty(PREFIX + "size");
             System.clearProperty(PREFIX + "name");
+            System.clearProperty(PREFIX + "ratio");
+            System.clearProperty(PREFIX + "enabled");
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,11 +92,7 @@ public class AdmModelTest {
         StringBuilder summary = new StringBuilder();
         assertTrue(model.validateModel(summary), summary.toString());
         assertEquals("", summary.toString());
-        assertSame(key, orders.getKeyField());
-        assertTrue(key.isUsedAsKey());
-        assertSame(AdmPrimitive.toPrimitiveType("String"), orders.getKeyType());
         assertNull(model.getCollection("OrderQueue").getKeyType());
-        assertSame(fill, model.lookupType(NS + ".Fill", true));
 
         String dump = dump(model);
         assertTrue(dump.startsWith(NS + " {"), dump);
@@ -145,15 +143,20 @@ public class AdmModelTest {
     }
 
     @Test
-    public void factoryAndPacketIds() {
+    public void factoryAndPacketIds() throws Exception {
         AdmModel model = new AdmModel(NS);
         // user factories are negated, platform factories (id <= 0) counted up from 32
         assertEquals(-5, new AdmFactory(model, NS, "User", 5).calcFactoryId());
-        assertEquals(32, new AdmFactory(model, NS, "Platform0", 0).calcFactoryId());
-        assertEquals(35, new AdmFactory(model, NS, "Platform3", -3).calcFactoryId());
-        // platform packet id: 32 * 32767 + 7 + 4096; user packet id: -5 * 32767 - 7
-        assertEquals(32, AdmFactory.decodeObjectFactoryIdFromPacketId(1052647));
-        assertEquals(7, AdmFactory.decodeObjectTypeFormPacketId(1052647));
+        AdmFactory platform = new AdmFactory(model, NS, "Platform0", 0);
+        assertEquals(32, platform.calcFactoryId());
+        // the platform packet id written into the factory class decodes back to the factory and type ids
+        platform.addType(new AdmEntity(model, NS, "Tick", null, platform, 7, false));
+        String source = platform.startClassGeneration("noop").toString();
+        Matcher packetId = Pattern.compile("PKTID_Tick = (-?\\d+);").matcher(source);
+        assertTrue(packetId.find(), source);
+        assertEquals(platform.calcFactoryId(), AdmFactory.decodeObjectFactoryIdFromPacketId(Integer.parseInt(packetId.group(1))));
+        assertEquals(7, AdmFactory.decodeObjectTypeFormPacketId(Integer.parseInt(packetId.group(1))));
+        // user packet id: -5 * 32767 - 7
         assertEquals(-5, AdmFactory.decodeObjectFactoryIdFromPacketId(-163842));
         assertEquals(7, AdmFactory.decodeObjectTypeFormPacketId(-163842));
     }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -109,6 +110,18 @@ public class AdmXMLParserTest {
 
         errors = parseError(write(dir, "m.xml", "<model namespace=\"c.m\">\n<import model=\"missing.xml\"/></model>"));
         assertTrue(errors.contains("m.xml:2: Cannot find imported model 'missing.xml'"), errors);
+    }
+
+    @Test
+    public void importsAreFoundUnderTheModelsDirThenBesideTheModelThenOnTheClassPath(@TempDir Path dir) throws Exception {
+        Path models = Files.createDirectory(dir.resolve("models"));
+        write(models, "base.xml", "<model namespace=\"r.models\"/>");
+        write(dir, "base.xml", "<model namespace=\"r.beside\"/>");
+        URL top = write(dir, "top.xml", "<model namespace=\"r.top\">\n" +
+            "<import model=\"base.xml\"/><import model=\"/models/classpath.xml\"/></model>");
+        Iterator<AdmModelImport> imports = AdmXMLParser.parse(top, models.toFile(), null, null, null).getModelImports().iterator();
+        assertEquals("r.models", imports.next().getModel().getNamespace());
+        assertEquals("r.classpath", imports.next().getModel().getNamespace());
     }
 
     @Test

@@ -157,9 +157,16 @@ public class AdmCodeGeneratorTest {
         write(dir, "common/common.xml", COMMON.replace("id=\"100\"", "id=\"101\""));
         generator(model, out, true, recorder).generate();
         assertTrue(Files.exists(order));
+
+        // so does an option: a -d directive generates again, and the same options then skip
+        generator(model, out, true, recorder).setArgument("generateThrowOnUnsetGetters", "true").generate();
+        generator(model, out, true, recorder).setArgument("generateThrowOnUnsetGetters", "true").generate();
+        assertTrue(Files.readString(order).contains("getOrderIdOrThrow()"));
         assertEquals(List.of(CodeGenerateEventType.START, CodeGenerateEventType.MODEL_PARSED, CodeGenerateEventType.END,
             CodeGenerateEventType.SKIP,
-            CodeGenerateEventType.START, CodeGenerateEventType.MODEL_PARSED, CodeGenerateEventType.END), recorder.events);
+            CodeGenerateEventType.START, CodeGenerateEventType.MODEL_PARSED, CodeGenerateEventType.END,
+            CodeGenerateEventType.START, CodeGenerateEventType.MODEL_PARSED, CodeGenerateEventType.END,
+            CodeGenerateEventType.SKIP), recorder.events);
     }
 
     @Test
