@@ -152,10 +152,11 @@ public class AdmModelTest {
         // the platform packet id written into the factory class decodes back to the factory and type ids
         platform.addType(new AdmEntity(model, NS, "Tick", null, platform, 7, false));
         String source = platform.startClassGeneration("noop").toString();
-        Matcher packetId = Pattern.compile("PKTID_Tick = (-?\\d+);").matcher(source);
-        assertTrue(packetId.find(), source);
-        assertEquals(platform.calcFactoryId(), AdmFactory.decodeObjectFactoryIdFromPacketId(Integer.parseInt(packetId.group(1))));
-        assertEquals(7, AdmFactory.decodeObjectTypeFormPacketId(Integer.parseInt(packetId.group(1))));
+        Matcher written = Pattern.compile("PKTID_Tick = (-?\\d+);").matcher(source);
+        assertTrue(written.find(), source);
+        int packetId = Integer.parseInt(written.group(1));
+        assertEquals(platform.calcFactoryId(), AdmFactory.decodeObjectFactoryIdFromPacketId(packetId));
+        assertEquals(7, AdmFactory.decodeObjectTypeFormPacketId(packetId));
         // user packet id: -5 * 32767 - 7
         assertEquals(-5, AdmFactory.decodeObjectFactoryIdFromPacketId(-163842));
         assertEquals(7, AdmFactory.decodeObjectTypeFormPacketId(-163842));
