@@ -19,11 +19,13 @@ public class AdmModelValidationTest {
 
     AdmModel model;
     AdmFactory factory;
-    StringBuilder summary = new StringBuilder();
-    CgSourceCodeErrorAggregator aggregator = new CgSourceCodeErrorAggregator(null);
+    StringBuilder summary;
+    CgSourceCodeErrorAggregator aggregator;
 
     @BeforeEach
     void setUp() {
+        summary = new StringBuilder();
+        aggregator = new CgSourceCodeErrorAggregator(null);
         model = new AdmModel(NS, "v");
         factory = new AdmFactory(model, NS, "F", 1);
         model.setDefaultFactory(factory);
@@ -92,8 +94,6 @@ public class AdmModelValidationTest {
             + "AdmField [v.ns.b, id: 1, type: v.ns.B, embedded: false, length: 0, pinned=false, key=false]");
 
         setUp();
-        summary.setLength(0);
-        aggregator = new CgSourceCodeErrorAggregator(null);
         // reached through Holder.node, the self reference is reported once, not also as a path
         AdmModel other = new AdmModel("o.ns", "other");
         AdmEntity node = entity(other, new AdmFactory(other, "o.ns", "OF", 2), "Node", 1);
@@ -102,8 +102,6 @@ public class AdmModelValidationTest {
         invalid("AdmField [o.ns.next, id: 1, type: o.ns.Node, embedded: false, length: 0, pinned=false, key=false] is a self reference");
 
         setUp();
-        summary.setLength(0);
-        aggregator = new CgSourceCodeErrorAggregator(null);
         // A.b -> B.a leads back to A, the walk's first entity; S is reached from R before its own
         // walk would start, and its self reference is reported once
         AdmEntity a2 = entity(model, factory, "A", 1);
