@@ -856,10 +856,14 @@ public final class AdmEnumeration extends AdmScopedType {
                 break;
 
             case CHARACTER:
-                codeBuilder.last().appendln("   final public String getCodeString() {");
-                codeBuilder.last().appendln("      return Character.toString((char)this.val);");
-                codeBuilder.last().appendln("   }");
-                break;
+                // A value that differs from its character cannot be cast back to it, so such an
+                // enumeration maps values to codes with the switch below, as string codes do.
+                if (!valIsDiffFromDerived) {
+                    codeBuilder.last().appendln("   final public String getCodeString() {");
+                    codeBuilder.last().appendln("      return Character.toString((char)this.val);");
+                    codeBuilder.last().appendln("   }");
+                    break;
+                }
 
             case STRING:
                 codeBuilder.last().appendln("   final public String getCodeString() {");
@@ -867,7 +871,7 @@ public final class AdmEnumeration extends AdmScopedType {
                 for (Iterator<ConstEntry> iter = constIterator(); iter.hasNext();) {
                     final ConstEntry constEntry = iter.next();
                     codeBuilder.last().appendln("         case " + constEntry.value + ":");
-                    codeBuilder.last().appendln("             return \"" + (String) constEntry.code + "\";");
+                    codeBuilder.last().appendln("             return \"" + constEntry.code + "\";");
                     codeBuilder.last().appendln("");
                 }
                 codeBuilder.last().appendln("      }");

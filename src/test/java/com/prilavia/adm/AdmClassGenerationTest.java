@@ -31,6 +31,13 @@ public class AdmClassGenerationTest {
         assertTrue(source.contains("final public static Side fromCode(final Character code) {"));
         assertFalse(source.contains("%{"));
 
+        // a character code whose value is not the character's own reads back as that character
+        AdmEnumeration flag = new AdmEnumeration(model, AdmGeneratorTest.NS, "Flag", AdmEnumeration.CodeType.CHARACTER);
+        flag.addConst("On", 1, 'Y');
+        AdmSourceCodeBuilder flagBuilder = new AdmSourceCodeBuilder();
+        flag.generateClass(flagBuilder);
+        assertTrue(flagBuilder.toString().contains("getCodeString() {\n      switch (this.val) {\n         case 1:\n             return \"Y\";"));
+
         side.setUseLongProtoConstNames(true);
         StringWriter idl = new StringWriter();
         side.generateProtobufIDL(new PrintWriter(idl, true));
