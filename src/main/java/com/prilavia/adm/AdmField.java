@@ -373,10 +373,11 @@ public final class AdmField extends AdmModelElement implements Comparable<AdmFie
         // This copies the effective deprecation, so one inherited from the type becomes the copy's
         // own.
         fieldCopy.setDeprecation(getDeprecation());
-        if (getLength() > 0) {
-            // Length is set before pinning because setAsPinned() needs a string field's length to
-            // make it fixed length.
-            fieldCopy.setLength(getLength());
+        if (this.length > 0) {
+            // Only an explicit length is copied; one from the semantic type comes with it. Length
+            // is set before pinning because setAsPinned() needs a string field's length to make
+            // it fixed length.
+            fieldCopy.setLength(this.length);
         }
         fieldCopy.setJsonName(getJsonName());
         fieldCopy.setRequired(isRequired());

@@ -497,7 +497,9 @@ public final class AdmXMLParser extends AdmObject {
             field.setDeprecation(found.getDeprecation());
             field.setJsonName(found.getJsonName());
             field.setRequired(found.isRequired());
-            if (found.getLength() > 0) {
+            // A length that only the semantic type gives comes with it; an explicit one makes a
+            // string fixed length.
+            if (found.getLength() > 0 && (found.getSemanticType() == null || found.isFixedLength())) {
                 field.setLength(found.getLength());
             }
             if (found.isPinned()) {

@@ -31,8 +31,8 @@ public class AdmXMLParserTest {
     @Test
     public void parseBuildsTheModelTheFileDescribes(@TempDir Path dir) throws Exception {
         write(dir, "base.xml", "<model namespace=\"a.base\">\n" +
-            "<types><type name=\"Qty\" base=\"Integer\"/></types>\n" +
-            "<fields><field name=\"account\" type=\"Long\" id=\"9\"/></fields>\n" +
+            "<types><type name=\"Qty\" base=\"Integer\"/><type name=\"Code\" base=\"String\" length=\"4\"/></types>\n" +
+            "<fields><field name=\"account\" type=\"Long\" id=\"9\"/><field name=\"code\" type=\"Code\" id=\"8\"/></fields>\n" +
             "</model>");
         URL top = write(dir, "top.xml", "<model namespace=\"a.top\">\n" +
             "<import model=\"base.xml\"/>\n" +
@@ -42,7 +42,7 @@ public class AdmXMLParserTest {
             "<entities>\n" +
             "  <entity name=\"Holder\" id=\"1\" factory=\"G\">\n" +
             "    <field name=\"items\" type=\"Items\" id=\"1\"/>\n" +
-            "    <field ref=\"account\"/>\n" +
+            "    <field ref=\"account\"/><field ref=\"code\"/>\n" +
             "    <field name=\"qty\" type=\"Qty\" id=\"2\"/>\n" +
             "  </entity>\n" +
             "  <entity name=\"Item\" id=\"2\"><field name=\"code\" type=\"String\" id=\"1\" isKey=\"true\"/></entity>\n" +
@@ -74,6 +74,13 @@ public class AdmXMLParserTest {
         AdmField qty = holder.getField("qty");
         assertSame(AdmPrimitive.toPrimitiveType(AdmPrimitive.Type.Integer), qty.getType());
         assertSame(base.getSemanticType("Qty"), qty.getSemanticType());
+
+        // a field whose length only its semantic type gives stays variable length when referenced or copied
+        AdmField code = base.lookupField("code", false).getField();
+        for (AdmField copy : new AdmField[] { holder.getField("code"), code.copy() }) {
+            assertEquals(4, copy.getLength());
+            assertFalse(copy.isFixedLength());
+        }
     }
 
     @Test
