@@ -598,6 +598,7 @@ public final class AdmCodeGenerator extends AdmObject {
 	                		System.err.println(srcInfo);
 	                	} 	
 	                    System.err.println("Parse error: [" + e.toString() + "]");
+	                    System.exit(1);
 	                }
 				} else 
 					printUsageAndExit();
@@ -608,6 +609,7 @@ public final class AdmCodeGenerator extends AdmObject {
 		} catch (Throwable e) {
 		    e.printStackTrace();
 			System.err.println("Parse error: [" + e.toString() + "]");
+			System.exit(1);
 		}
 	}
 }

@@ -110,6 +110,17 @@ public class AdmCodeGeneratorTest {
         assertTrue(read(out, "com/example/app2/app.xml").contains("namespace=\"com.example.app2\""));
     }
 
+    @Test
+    public void commandLineExitsWithAnErrorStatusWhenGenerationFails(@TempDir Path dir) throws Exception {
+        File bad = write(dir, "bad.xml", "<model namespace=\"com.example.bad\"><messages><message name=\"M\" id=\"1\"/></messages></model>");
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), AdmCodeGenerator.class.getName(), "-f", bad.getPath(), "-o", dir.resolve("out").toString())
+            .redirectErrorStream(true).start();
+        String output = new String(run.getInputStream().readAllBytes());
+        assertEquals(1, run.waitFor(), output);
+        assertTrue(output.contains("Parse error"), output);
+    }
+
     static final class Recorder implements CodegenListener {
         final List<CodeGenerateEventType> events = new ArrayList<CodeGenerateEventType>();
         boolean failAtModelParsed;
