@@ -26,10 +26,10 @@ final public class AdmFactory extends AdmDocumentedType
 
     // static constants relating to factory ids and valid range
     static final int MAX_TYPES_PER_FACTORY = 32767;
-    static final int MAX_FACTORY_ID = 65538;
+    static final int MAX_FACTORY_ID = 32767;
     static final int FIRST_DYNAMIC_PLATFORM_FACTORY_ID = 32;
     static final int FIRST_VALID_MODEL_PLATFORM_FACTORY_ID = 0;
-    static final int LAST_VALID_MODEL_PLATFORM_FACTORY_ID = -65506;
+    static final int LAST_VALID_MODEL_PLATFORM_FACTORY_ID = -32735;
     static final int FIRST_VALID_MODEL_USER_FACTORY_ID = 1;
     static final int LAST_VALID_MODEL_USER_FACTORY_ID = MAX_FACTORY_ID;
 

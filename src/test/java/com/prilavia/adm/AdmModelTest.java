@@ -160,5 +160,10 @@ public class AdmModelTest {
         // user packet id: -5 * 32767 - 7
         assertEquals(-5, AdmFactory.decodeObjectFactoryIdFromPacketId(-163842));
         assertEquals(7, AdmFactory.decodeObjectTypeFormPacketId(-163842));
+        // factory ids whose adjusted id would not fit a short are refused
+        EAdmException tooHigh = assertThrows(EAdmException.class, () -> new AdmFactory(model, NS, "Big", 32768).startClassGeneration("noop"));
+        assertTrue(tooHigh.getMessage().contains("user factory ids must be between 1 and 32767"), tooHigh.getMessage());
+        EAdmException tooLow = assertThrows(EAdmException.class, () -> new AdmFactory(model, NS, "Low", -32736).startClassGeneration("noop"));
+        assertTrue(tooLow.getMessage().contains("platform factory ids must be between 0 and -32735"), tooLow.getMessage());
     }
 }
