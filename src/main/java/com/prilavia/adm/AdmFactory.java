@@ -104,9 +104,9 @@ final public class AdmFactory extends AdmDocumentedType
         throws EAdmException
     {
         // Object ids must fit the per-factory slot of MAX_TYPES_PER_FACTORY that calcPacketId
-        // multiplies by.
-        if(objectId < 0 || objectId > 32767)
-            throw new EAdmException("a type's id must be between 0 and 32767 both inclusive", getCodeSource());
+        // multiplies by: id 32767 would give the next factory's object 0.
+        if(objectId < 0 || objectId > 32766)
+            throw new EAdmException("a type's id must be between 0 and 32766 both inclusive", getCodeSource());
 
         if(isPlatformFactory())
             return calcFactoryId() * (short)(MAX_TYPES_PER_FACTORY) + objectId + 4096;
@@ -187,7 +187,7 @@ final public class AdmFactory extends AdmDocumentedType
             codeBuilder.last().appendln("     * Defines the {@link " + type.getName() + "} type id.");
             codeBuilder.last().appendln("     */");
             // The int type id is cast to short in the emitted constant. Ids are limited to
-            // 0..32767 by calcPacketId, so they fit.
+            // 0..32766 by calcPacketId, so they fit.
             codeBuilder.last().appendln("    final public static short ID_" + type.getName() + " = (short)"+ type.getId() + ";");
         }
         codeBuilder.last().appendln("");
