@@ -497,9 +497,10 @@ public final class AdmXMLParser extends AdmObject {
             field.setDeprecation(found.getDeprecation());
             field.setJsonName(found.getJsonName());
             field.setRequired(found.isRequired());
-            // A length that only the semantic type gives comes with it; an explicit one makes a
-            // string fixed length.
-            if (found.getLength() > 0 && (found.getSemanticType() == null || found.isFixedLength())) {
+            // Only an explicit length is copied: it makes a string fixed length, or differs from
+            // the semantic type's. A length that only the semantic type gives comes with it.
+            AdmSemanticType semantic = found.getSemanticType();
+            if (found.getLength() > 0 && (semantic == null || found.isFixedLength() || found.getLength() != semantic.getLength())) {
                 field.setLength(found.getLength());
             }
             if (found.isPinned()) {
