@@ -233,7 +233,7 @@ public final class AdmModel extends AdmModelElement {
                     .newParameter(GENERATE_REQUIRED_FIELD_VALIDATORS,
                         "Directive indicating that validator implementation should perform checks that required fields are set.",
                         new Object[] { "true", "false" }, false, "false").getParent()
-                    .newParameter(GENERATE_FLUENT_SETTERS.toString(),
+                    .newParameter(GENERATE_FLUENT_SETTERS,
                         "Directive indicating that fluent setter should be generated.", new Object[] { "true", "false" },
                         false, "false").setAlias(GENERATE_BUILDER_SETTERS).getParent()
                     .newParameter(GENERATE_FLUENT_INTERFACE_SETTERS,
@@ -391,7 +391,7 @@ public final class AdmModel extends AdmModelElement {
     private final boolean checkImportsEncodingTypeCompatibility(StringBuilder summary, CgSourceCodeErrorAggregator aggregator) {
         boolean valid = true;
 
-        String thisEncodingType = (String) directives.getValue(DIRECTIVE_ENCODING_TYPE);
+        String thisEncodingType = directives.getValue(DIRECTIVE_ENCODING_TYPE);
         if (thisEncodingType != null) {
             for (AdmModelImport modelImport : imports) {
                 CgBuildParameters importDirectives = modelImport.getModel().directives;
@@ -400,7 +400,7 @@ public final class AdmModel extends AdmModelElement {
                 if (!importDirectives.getArguments().containsKey(DIRECTIVE_ENCODING_TYPE)) {
                     continue;
                 }
-                String importEncodingType = (String) importDirectives.getValue(DIRECTIVE_ENCODING_TYPE);
+                String importEncodingType = importDirectives.getValue(DIRECTIVE_ENCODING_TYPE);
                 if (!thisEncodingType.equalsIgnoreCase(importEncodingType)) {
                     StringBuilder sbMessage = new StringBuilder();
                     sbMessage.append("Encoding type mismatch. Trying to import model with different encoding type:") //
@@ -1154,7 +1154,7 @@ public final class AdmModel extends AdmModelElement {
             }
             semanticTypes.put(type.getName(), type);
             // Records the base type's model as a transitive import when it lives elsewhere.
-            addTransitiveTypeImport(((AdmSemanticType) type).getBaseType());
+            addTransitiveTypeImport(type.getBaseType());
         }
     }
 
@@ -1482,9 +1482,9 @@ public final class AdmModel extends AdmModelElement {
                 // Imports are searched unless localOnly is set and the name is unqualified. They
                 // are walked in insertion order.
                 if (!localOnly || fullQualifiedName) {
-                    Iterator importIterator = imports.iterator();
+                    Iterator<AdmModelImport> importIterator = imports.iterator();
                     while (importIterator.hasNext()) {
-                        AdmModelImport modelImport = (AdmModelImport) importIterator.next();
+                        AdmModelImport modelImport = importIterator.next();
                         // After a first match, later imports are checked for a different type of
                         // the same name. The check uses getType, which for an unqualified name
                         // looks only at the imported model's own types.
@@ -1553,9 +1553,9 @@ public final class AdmModel extends AdmModelElement {
                     }
                 }
             } else if (namespaceFromFullName(typeName) != null) {
-                Iterator importIterator = imports.iterator();
+                Iterator<AdmModelImport> importIterator = imports.iterator();
                 while (importIterator.hasNext()) {
-                    AdmModelImport modelImport = (AdmModelImport) importIterator.next();
+                    AdmModelImport modelImport = importIterator.next();
                     if ((type = modelImport.getModel()
                         .getType(typeName)) != null) {
                         break;
@@ -1580,7 +1580,7 @@ public final class AdmModel extends AdmModelElement {
             throw new EAdmException("Model contains validation errors: " + errors.toString(), modelBuildErrorAggregator);
         }
         IAdmGenerator generator = AdmGeneratorRegistry.getInstance()
-            .getGenerator((String) directives.getValue(DIRECTIVE_ENCODING_TYPE));
+            .getGenerator(directives.getValue(DIRECTIVE_ENCODING_TYPE));
 
         // Pooled strings and collections, then message and entity interfaces, are written before
         // the encoding-specific generator runs on the whole model.
@@ -1903,17 +1903,17 @@ public final class AdmModel extends AdmModelElement {
     }
 
     /**
-     * The cast relies on this parameter's converter having turned string arguments into the enum.
+     * The value is the enum, as this parameter's converter turns string arguments into it.
      */
     public PooledStringFieldTypeNameSuffixPolicy getPooledStringFieldTypeNameSuffixPolicy() {
-        return (PooledStringFieldTypeNameSuffixPolicy) directives.getValue(POOLED_STRING_FIELD_TYPE_NAME_SUFFIX_POLICY);
+        return directives.getValue(POOLED_STRING_FIELD_TYPE_NAME_SUFFIX_POLICY);
     }
 
     /**
      * Falls back to "String" when the directive has no value.
      */
     public String getPooledStringSuffix() {
-        String suffixDirective = (String) directives.getValue(POOLED_STRING_FIELD_TYPE_NAME_SUFFIX);
+        String suffixDirective = directives.getValue(POOLED_STRING_FIELD_TYPE_NAME_SUFFIX);
         if (suffixDirective == null) {
             return "String";
         }
