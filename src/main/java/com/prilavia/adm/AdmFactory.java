@@ -90,7 +90,7 @@ final public class AdmFactory extends AdmDocumentedType
     private final boolean isPlatformFactory()
     {
         // Id 0 counts as a platform factory.
-        return getId() <= 0;
+        return getId() <= FIRST_VALID_MODEL_PLATFORM_FACTORY_ID;
     }
 
     /**
@@ -109,9 +109,9 @@ final public class AdmFactory extends AdmDocumentedType
             throw new EAdmException("a type's id must be between 0 and 32766 both inclusive", getCodeSource());
 
         if(isPlatformFactory())
-            return calcFactoryId() * (short)(MAX_TYPES_PER_FACTORY) + objectId + 4096;
+            return calcFactoryId() * MAX_TYPES_PER_FACTORY + objectId + 4096;
         else
-            return calcFactoryId() * (short)(MAX_TYPES_PER_FACTORY) - objectId;
+            return calcFactoryId() * MAX_TYPES_PER_FACTORY - objectId;
 
     }
 
@@ -494,12 +494,12 @@ final public class AdmFactory extends AdmDocumentedType
 
         if(id <= FIRST_VALID_MODEL_PLATFORM_FACTORY_ID && id < LAST_VALID_MODEL_PLATFORM_FACTORY_ID) {
             error = true;
-            message = "platform factory ids must be between 0 and " + LAST_VALID_MODEL_PLATFORM_FACTORY_ID + " both inclusive";
+            message = "platform factory ids must be between " + FIRST_VALID_MODEL_PLATFORM_FACTORY_ID + " and " + LAST_VALID_MODEL_PLATFORM_FACTORY_ID + " both inclusive";
         }
 
         if(id >= FIRST_VALID_MODEL_USER_FACTORY_ID && id > LAST_VALID_MODEL_USER_FACTORY_ID) {
             error = true;
-            message = "user factory ids must be between 1 and " + LAST_VALID_MODEL_USER_FACTORY_ID + " both inclusive";
+            message = "user factory ids must be between " + FIRST_VALID_MODEL_USER_FACTORY_ID + " and " + LAST_VALID_MODEL_USER_FACTORY_ID + " both inclusive";
         }
 
         if(types.size() > MAX_TYPES_PER_FACTORY) {
