@@ -244,7 +244,7 @@ public final class AdmEnumeration extends AdmScopedType {
             case CHARACTER:
                 // A character code's derived value is its char code, e.g. 'A' gives 65. INTEGER
                 // needs no check because its code is always null here.
-                if (value != (int) ((Character) code).charValue())
+                if (value != ((Character) code).charValue())
                     valIsDiffFromDerived = true;
                 break;
 
@@ -404,13 +404,13 @@ public final class AdmEnumeration extends AdmScopedType {
                     // The char's numeric value is written as the proto number, and the character
                     // itself is written as the string option.
                     writer.println("   " + e.protoIDLConstName() + " = " + e.value
-                            + " [(com.prilavia.adm.types.protobuf.stringvalue) = \"" + ((Character) e.code).toString()
+                            + " [(com.prilavia.adm.types.protobuf.stringvalue) = \"" + e.code
                             + "\"];");
                     break;
 
                 case STRING:
                     writer.println("   " + e.protoIDLConstName() + " = " + e.value
-                            + " [(com.prilavia.adm.types.protobuf.stringvalue) = \"" + (String) e.code + "\"];");
+                            + " [(com.prilavia.adm.types.protobuf.stringvalue) = \"" + e.code + "\"];");
                     break;
 
                 default:
@@ -745,11 +745,11 @@ public final class AdmEnumeration extends AdmScopedType {
                         final ConstEntry constEntry = iter.next();
 
                         if (first) {
-                            codeBuilder.last().appendln("      if (code.equals(\"" + (String) constEntry.code + "\")) {");
+                            codeBuilder.last().appendln("      if (code.equals(\"" + constEntry.code + "\")) {");
                             first = false;
                         }
                         else
-                            codeBuilder.last().appendln("      else if (code.equals(\"" + (String) constEntry.code + "\")) {");
+                            codeBuilder.last().appendln("      else if (code.equals(\"" + constEntry.code + "\")) {");
 
                         codeBuilder.last().appendln("          return " + constEntry.name + ";");
                         codeBuilder.last().appendln("      }");
