@@ -277,9 +277,7 @@ public final class AdmCodeGenerator extends AdmObject {
 	private final Map<String,String> inputOptionsToParseInfo() {
         HashMap<String,String> retVal = new HashMap<String,String>();
 
-	    Set<String> allParamsSet = new HashSet<String>();
 	    for(Map.Entry<String,CgBuildParameters.AdmParameter> entry : parameters.getParameters().entrySet()) {
-	        allParamsSet.add(entry.getKey());
 	        if (INPUT_PARAMS_PARSE_INFO_INCLUDE.contains(entry.getKey())) {
 	            // An unset parameter is recorded as the string "null", so it still has an entry in
 	            // the parse info.
