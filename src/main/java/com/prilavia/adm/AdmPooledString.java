@@ -24,10 +24,9 @@ public class AdmPooledString extends AdmPrimitive {
     */
    private final void generateType(final File outputFolder) throws IOException {
 
-        final String typeNameImpl = getPooledTypeName();
         final AdmSourceCodeBuilder codeBuilder = new AdmSourceCodeBuilder();
        generateType(codeBuilder);
-        final File file = new File(outputFolder, typeNameImpl + ".java");
+        final File file = new File(outputFolder, getPooledTypeName() + ".java");
        codeBuilder.write(file);
     }
     private final void generateType(final AdmSourceCodeBuilder codeBuilder)
